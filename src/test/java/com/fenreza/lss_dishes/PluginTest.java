@@ -80,6 +80,19 @@ public class PluginTest {
 		return "javascript:cordova.callback('cb1',0,\"" + message + "\")";
 	}
 
+	/** Calls an action that opens a screen (after the loading screen); gives that screen's intent. */
+	static Intent opens(PhoneGapActivity a, String action, String args) throws Exception {
+		started(a);
+		call(a, action, args);
+		return started(a);
+	}
+
+	/** Once the screen finishes, hands its result back to the app, as Android does. */
+	static void handBack(PhoneGapActivity a, Intent in, Activity s) throws Exception {
+		await(() -> s.isFinishing() ? s : null);
+		shadowOf(a).receiveResult(in, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+	}
+
 	/** A call whose screen hands back no answer keeps waiting: this answers it. */
 	static void release(PhoneGapActivity a) throws Exception {
 		BarcodeScanner.resultHandler = "";
@@ -103,9 +116,7 @@ public class PluginTest {
 	@Test
 	public void setWifiOpensWifiSettings() throws Exception {
 		PhoneGapActivity a = launch().get();
-		started(a);
-		call(a, "setWifi", "[]");
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, started(a).getAction());
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, opens(a, "setWifi", "[]").getAction());
 		release(a);
 	}
 
@@ -141,9 +152,7 @@ public class PluginTest {
 	@Test
 	public void scanAnswersDecodedCode() throws Exception {
 		PhoneGapActivity a = launch().get();
-		started(a);
-		call(a, "scan", "[{\"description\":\"请扫描二维码\"}]");
-		Intent in = started(a);
+		Intent in = opens(a, "scan", "[{\"description\":\"请扫描二维码\"}]");
 		CaptureActivity s = Robolectric.buildActivity(CaptureActivity.class, in).setup().get();
 		ViewGroup frame = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("请扫描二维码", ((TextView) frame.getChildAt(1)).getText().toString());
@@ -159,33 +168,28 @@ public class PluginTest {
 		}
 		shadowOf(camera).invokePreviewCallback(data);
 		assertTrue(s.isFinishing());
-		shadowOf(a).receiveResult(in, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		handBack(a, in, s);
 		assertEquals(js("table-12"), answer(a));
 	}
 
 	@Test
 	public void latAndlngAnswersFirstFix() throws Exception {
 		PhoneGapActivity a = launch().get();
-		started(a);
-		call(a, "latAndlng", "[]");
-		Intent in = started(a);
+		Intent in = opens(a, "latAndlng", "[]");
 		Activity s = Robolectric.buildActivity(LocationActivity.class, in).setup().get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(30.5);
 		fix.setLongitude(114.25);
 		shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		await(() -> s.isFinishing() ? s : null);
-		shadowOf(a).receiveResult(in, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		handBack(a, in, s);
 		assertEquals(js("30.5,114.25"), answer(a));
 	}
 
 	private void share(int whichShare, Class<? extends Activity> screen) throws Exception {
 		PhoneGapActivity a = launch().get();
-		started(a);
-		call(a, "wxShare", "[{\"appid\":\"wx1\",\"whichShare\":" + whichShare + ",\"shareType\":1,"
+		Intent in = opens(a, "wxShare", "[{\"appid\":\"wx1\",\"whichShare\":" + whichShare + ",\"shareType\":1,"
 				+ "\"title\":\"小炒\",\"description\":\"好吃\",\"webpageUrl\":\"https://www.dishes.example/d/1\","
 				+ "\"imageUrl\":\"file:///none.png\"}]");
-		Intent in = started(a);
 		assertEquals(screen.getName(), in.getComponent().getClassName());
 		assertEquals("https://www.dishes.example/d/1", in.getStringExtra("webpageUrl"));
 		assertEquals(1, in.getIntExtra("shareType", 0));
@@ -207,10 +211,8 @@ public class PluginTest {
 	@Test
 	public void wxPayAnswersWeChatsCode() throws Exception {
 		PhoneGapActivity a = launch().get();
-		started(a);
-		call(a, "wxPay", "[{\"appId\":\"wx1\",\"partnerId\":\"p\",\"prepayId\":\"wx2\",\"packageValue\":\"Sign=WXPay\","
+		Intent in = opens(a, "wxPay", "[{\"appId\":\"wx1\",\"partnerId\":\"p\",\"prepayId\":\"wx2\",\"packageValue\":\"Sign=WXPay\","
 				+ "\"nonceStr\":\"n\",\"timeStamp\":\"1\",\"sign\":\"s\"}]");
-		Intent in = started(a);
 		assertEquals("wx2", in.getStringExtra("prepayId"));
 		assertTrue(Robolectric.buildActivity(WxPayActivity.class, in).setup().get().isFinishing());
 		assertEquals(js("-1"), answer(a));
