@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class BarcodeScanner extends Plugin {
 
 	// 插件返回结果
-	static String resultHandler = null;
+	static volatile String resultHandler = null;
 
 	// 分享与扫描参数
 	static String title = "", description = "", webpageUrl = "", imageUrl = "",
@@ -170,6 +170,7 @@ public class BarcodeScanner extends Plugin {
 				cordova.startActivityForResult((Plugin) this, intent, 0);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return new PluginResult(PluginResult.Status.ERROR, e1.getMessage());
 			}
 		}
 
@@ -218,6 +219,7 @@ public class BarcodeScanner extends Plugin {
 				cordova.startActivityForResult((Plugin) this, intent, 1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return new PluginResult(PluginResult.Status.ERROR, e1.getMessage());
 			}
 		}
 
@@ -280,9 +282,11 @@ public class BarcodeScanner extends Plugin {
 							.getActivity().getPackageManager()
 							.getLaunchIntentForPackage(packageName);
 
-					cordova.getActivity().startActivity(intent);
+					if (intent != null) {
+						cordova.getActivity().startActivity(intent);
+					}
 
-					resultHandler = "0";
+					resultHandler = intent != null ? "0" : "1";
 
 				} else {
 					resultHandler = "1";
@@ -328,10 +332,13 @@ public class BarcodeScanner extends Plugin {
 		// 扫码
 		case 0:
 			// Only resultCode 0 is treated as a result; any other code leaves resultHandler null,
-			// so execute keeps waiting.
+			// so execute keeps waiting. A screen closed with no answer (the scan cancelled, back from
+			// Wi-Fi settings or a share) answers "".
 			if (resultCode == 0) {
 				if (intent != null) {
 					resultHandler = intent.getStringExtra("resultHandler");
+				} else {
+					resultHandler = "";
 				}
 			}
 			break;

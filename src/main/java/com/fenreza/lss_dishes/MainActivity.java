@@ -51,11 +51,12 @@ public class MainActivity extends Activity {
 		task=new TimerTask() {
 			@Override
 			public void run() {
-				// The timer thread has no looper, so one is prepared and then looped so the
-				// message sent to timeHandler can be handled.
+				// timeHandler belongs to the main thread, which handles the message; this thread's
+				// looper is quit first, so loop() returns and the timer thread is not held.
 				Looper.prepare();
 				Message msg = timeHandler.obtainMessage();
 				timeHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

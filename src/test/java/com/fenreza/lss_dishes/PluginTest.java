@@ -93,12 +93,6 @@ public class PluginTest {
 		shadowOf(a).receiveResult(in, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 	}
 
-	/** A call whose screen hands back no answer keeps waiting: this answers it. */
-	static void release(PhoneGapActivity a) throws Exception {
-		BarcodeScanner.resultHandler = "";
-		answer(a);
-	}
-
 	@Test
 	public void getSoftVersionAnswersVersionName() throws Exception {
 		PhoneGapActivity a = launch().get();
@@ -114,10 +108,12 @@ public class PluginTest {
 	}
 
 	@Test
-	public void setWifiOpensWifiSettings() throws Exception {
+	public void setWifiOpensWifiSettingsAndAnswersOnReturn() throws Exception {
 		PhoneGapActivity a = launch().get();
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, opens(a, "setWifi", "[]").getAction());
-		release(a);
+		Intent in = opens(a, "setWifi", "[]");
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, in.getAction());
+		shadowOf(a).receiveResult(in, Activity.RESULT_CANCELED, null);
+		assertEquals(js(""), answer(a));
 	}
 
 	@Test
@@ -170,6 +166,13 @@ public class PluginTest {
 		assertTrue(s.isFinishing());
 		handBack(a, in, s);
 		assertEquals(js("table-12"), answer(a));
+
+		call(a, "scan", "[{\"description\":\"请扫描二维码\"}]");
+		in = started(a);
+		s = Robolectric.buildActivity(CaptureActivity.class, in).setup().get();
+		s.onBackPressed();
+		handBack(a, in, s);
+		assertEquals(js(""), answer(a));
 	}
 
 	@Test
@@ -194,8 +197,8 @@ public class PluginTest {
 		assertEquals("https://www.dishes.example/d/1", in.getStringExtra("webpageUrl"));
 		assertEquals(1, in.getIntExtra("shareType", 0));
 		Activity s = Robolectric.buildActivity(screen, in).setup().get();
-		await(() -> s.isFinishing() ? s : null);
-		release(a);
+		handBack(a, in, s);
+		assertEquals(js(""), answer(a));
 	}
 
 	@Test
