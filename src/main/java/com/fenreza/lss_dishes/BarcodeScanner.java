@@ -284,9 +284,11 @@ public class BarcodeScanner extends Plugin {
 
 					if (intent != null) {
 						cordova.getActivity().startActivity(intent);
-					}
 
-					resultHandler = intent != null ? "0" : "1";
+						resultHandler = "0";
+					} else {
+						resultHandler = "1";
+					}
 
 				} else {
 					resultHandler = "1";
