@@ -28,7 +28,7 @@ public class DroidGap extends Activity {
 	private final Handler handler = new Handler();
 	private final Runnable loadTimeout = new Runnable() {
 		public void run() {
-			onReceivedError(-6, "The connection to the server was unsuccessful.", appView.getUrl());
+			onReceivedError(WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.", appView.getUrl());
 		}
 	};
 

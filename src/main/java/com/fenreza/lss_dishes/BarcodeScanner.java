@@ -109,7 +109,7 @@ public class BarcodeScanner extends Plugin {
 		// 跳转设置wifi界面
 		if (action.equals("setWifi")) {
 			Intent mIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-			this.cordova.startActivityForResult((Plugin) this, mIntent, 0);
+			this.cordova.startActivityForResult(this, mIntent, 0);
 		}
 		
 		// 加载主页面
@@ -167,7 +167,7 @@ public class BarcodeScanner extends Plugin {
 
 				intent.putExtra("imageUrl", imageUrl);
 
-				cordova.startActivityForResult((Plugin) this, intent, 0);
+				cordova.startActivityForResult(this, intent, 0);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				return new PluginResult(PluginResult.Status.ERROR, e1.getMessage());
@@ -216,7 +216,7 @@ public class BarcodeScanner extends Plugin {
 				// Request code 1 is also the code onActivityResult treats as location, so a pay
 				// activity returning resultCode 0 with a "resultHandler" extra is read through
 				// that branch; wxPayRe offers another way to set the result.
-				cordova.startActivityForResult((Plugin) this, intent, 1);
+				cordova.startActivityForResult(this, intent, 1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				return new PluginResult(PluginResult.Status.ERROR, e1.getMessage());
@@ -388,7 +388,7 @@ public class BarcodeScanner extends Plugin {
 			Intent i = new Intent(cordova.getActivity(), CaptureActivity.class);
 			i.putExtra("textShow", description);
 			i.putExtra("intfrom", intfrom);
-			cordova.startActivityForResult((Plugin) BarcodeScanner.this, i, 0);
+			cordova.startActivityForResult(BarcodeScanner.this, i, 0);
 		}
 	};
 	
@@ -396,7 +396,7 @@ public class BarcodeScanner extends Plugin {
 		@Override
 		public void handleMessage(Message msg) {
 			Intent i = new Intent(cordova.getActivity(), LocationActivity.class);
-			cordova.startActivityForResult((Plugin) BarcodeScanner.this, i, 1);
+			cordova.startActivityForResult(BarcodeScanner.this, i, 1);
 		}
 	};
 
