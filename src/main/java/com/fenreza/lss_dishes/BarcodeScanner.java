@@ -43,7 +43,7 @@ public class BarcodeScanner extends Plugin {
 	SharedPreferences sp;
 
 	@Override
-	public PluginResult execute(String action, JSONArray arg1, String arg2) {
+	public PluginResult execute(String action, JSONArray args, String callbackId) {
 		/*
 		 * 微信/QQ分享
 		 * 
@@ -65,12 +65,11 @@ public class BarcodeScanner extends Plugin {
 		 * 
 		 * name : getSoftVersion
 		 */
-		System.out.println("action:" + action + "\n" + "arg1:" + arg1.toString()
-				+ "\n" + "arg2:" + arg2);
+		System.out.println("action:" + action + "\n" + "args:" + args.toString()
+				+ "\n" + "callbackId:" + callbackId);
 		// Cleared on entry because the wait loop below spins until some path sets it; a value left
 		// from an earlier call would be returned at once.
 		resultHandler = null;
-		JSONArray args = arg1;
 
 		// 扫描二维码
 		// 参数 description 为扫描提示文本，intfrom 可选

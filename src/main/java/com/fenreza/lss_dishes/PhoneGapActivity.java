@@ -52,7 +52,7 @@ public class PhoneGapActivity extends DroidGap {
 	}
 
 	@Override
-	public void onReceivedError(int arg0, String arg1, String arg2) {
+	public void onReceivedError(int errorCode, String description, String failingUrl) {
 		// mainMod can be null or already finished, so failures here are ignored and the error
 		// dialog is still shown.
 		try {

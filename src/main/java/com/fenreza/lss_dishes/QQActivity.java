@@ -60,7 +60,7 @@ public class QQActivity extends Activity {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				QQActivity.this.finish();
 
 			}
