@@ -358,7 +358,7 @@ public class BarcodeScanner extends Plugin {
 	}
 
 	private void startThread() {
-		Thread tt = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage();
@@ -367,18 +367,18 @@ public class BarcodeScanner extends Plugin {
 				handler.handleMessage(msg);
 			}
 		};
-		tt.start();
+		thread.start();
 	}
 	
 	private void locationStartThread() {
-		Thread tt = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				Message msg = locationHandler.obtainMessage();
 				locationHandler.handleMessage(msg);
 			}
 		};
-		tt.start();
+		thread.start();
 	}
 
 	Handler handler = new Handler() {

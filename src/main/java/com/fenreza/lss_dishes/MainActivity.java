@@ -40,14 +40,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		myTimerTast();
+		myTimerTask();
 		timer=new Timer(true);
 		// Fires once after 30 s; if the page has not finished this activity by then, a connection
 		// failure dialog is shown.
 		timer.schedule(task, 30*1000);//延时30*1000
 	}
 	
-	private void myTimerTast(){
+	private void myTimerTask(){
 		task=new TimerTask() {
 			@Override
 			public void run() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -151,14 +150,14 @@ public class PhoneGapActivity extends DroidGap {
 	}
 	
 	private void startThread() {
-		Thread tt = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage();
 				handler.handleMessage(msg);
 			}
 		};
-		tt.start();
+		thread.start();
 	}
 
 	Handler handler = new Handler() {
@@ -171,14 +170,13 @@ public class PhoneGapActivity extends DroidGap {
 	
 	private String url() {
 
-		String hh = "";
+		String digits = "";
 		char[] base = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 		Random rand = new Random();
 		for (int i = 0; i < 6; i++) {
-			hh = String.valueOf(base[rand.nextInt(10)]) + hh;
+			digits = String.valueOf(base[rand.nextInt(10)]) + digits;
 		}
-		String str = appUrl + "?" + hh;
-		return str;
+		return appUrl + "?" + digits;
 	}
 
 	private void readFile() {
@@ -188,8 +186,7 @@ public class PhoneGapActivity extends DroidGap {
 		StringBuffer sbf = new StringBuffer();
 		sbf.append("");
 		try {
-			Resources r = this.getResources();
-			in = r.getAssets().open("source_user.txt");
+			in = getAssets().open("source_user.txt");
 			// The asset is read as GBK, and every line, including the last one, is followed by
 			// "\n".
 			bf = new BufferedReader(new InputStreamReader(in,
