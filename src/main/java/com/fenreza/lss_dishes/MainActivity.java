@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 
@@ -51,13 +50,10 @@ public class MainActivity extends Activity {
 		task=new TimerTask() {
 			@Override
 			public void run() {
-				// timeHandler belongs to the main thread, which handles the message; this thread's
-				// looper is quit first, so loop() returns and the timer thread is not held.
-				Looper.prepare();
+				// timeHandler belongs to the main thread, which shows the dialog; the timer thread
+				// only sends it the message.
 				Message msg = timeHandler.obtainMessage();
 				timeHandler.sendMessage(msg);
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		};
 	}
